@@ -1,0 +1,84 @@
+package com.pelmenix.view;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+
+class AsyncVideoSibnet extends AsyncTask<String, Void, String>{
+
+    public Context context;
+    String location = "https://videohub.example/trash/small.mp4";
+    String linkHref = "https://videohub.example/trash/small.mp4";
+
+    public AsyncVideoSibnet(Context context)
+    {
+        this.context = context;
+    }
+
+
+    @Override
+    protected String doInBackground(String... params) {
+        Document doc = null;
+        try {
+            doc = Jsoup.connect("https://video.sibnet.ru/shell.php?videoid="+params[0]).get();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        if(doc != null) {
+            Element link = doc.select("body").first();
+
+            String linkC = link.html().split("src: \"")[1].split("\"")[0];
+            String tempU = "https://video.sibnet.ru"+linkC;
+
+            URL url = null;
+
+            try {
+                url = new URL(tempU);
+            } catch (MalformedURLException e) {
+                e.printStackTrace();
+            }
+
+            HttpURLConnection urlConnection = null;
+
+            try {
+                urlConnection = (HttpURLConnection) url.openConnection();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+            // read the redirect target instead of following it
+            urlConnection.setInstanceFollowRedirects(false);
+
+            location = urlConnection.getHeaderField("location");
+            if (location.substring(0, 2).equals("//")) {
+                location = "https://" + location.substring(2);
+                location = location.replace("https", "http");
+            }
+
+        }else {
+            linkHref = "Ошибка";
+        }
+
+        return location;
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
+        if(linkHref.equals("https://videohub.example/trash/small.mp4")){
+
+        }
+
+
+    }
+
+}
