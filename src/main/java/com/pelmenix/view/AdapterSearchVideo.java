@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.github.kevinsawicki.http.HttpRequest;
+
 import com.bumptech.glide.Glide;
 
 import java.io.UnsupportedEncodingException;

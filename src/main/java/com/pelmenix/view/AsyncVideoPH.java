@@ -3,6 +3,8 @@ package com.pelmenix.view;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.github.kevinsawicki.http.HttpRequest;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 

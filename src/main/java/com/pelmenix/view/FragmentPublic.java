@@ -265,6 +265,8 @@ public class FragmentPublic extends Fragment {
             public void onClick(View view) {
             }
         });
+        // The channel list fills the magic panel, or hides it with its button when empty.
+        new AsyncFetch(getActivity()).execute(typeCh);
         return FragmentView;
     }
     @Override

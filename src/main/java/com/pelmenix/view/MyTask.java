@@ -10,6 +10,8 @@ import android.util.Log;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.github.kevinsawicki.http.HttpRequest;
+
 import com.squareup.picasso.Picasso;
 
 import java.io.InputStream;

@@ -13,6 +13,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.github.kevinsawicki.http.HttpRequest;
+
 import com.squareup.picasso.Picasso;
 
 import java.io.InputStream;

@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
+import com.github.kevinsawicki.http.HttpRequest;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 

@@ -1,0 +1,4 @@
+package com.pelmenix.view;
+
+public class FragmentPlayerFilm extends FragmentPlayerNotSupport {
+}

@@ -1,0 +1,7 @@
+package com.pelmenix.view;
+
+public class FragmentPlayerRutube extends FragmentPlayerSound {
+    public FragmentPlayerRutube() {
+        type = "rutube";
+    }
+}

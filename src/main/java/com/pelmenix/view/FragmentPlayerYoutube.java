@@ -1,0 +1,7 @@
+package com.pelmenix.view;
+
+public class FragmentPlayerYoutube extends FragmentPlayerSound {
+    public FragmentPlayerYoutube() {
+        type = "youtube";
+    }
+}

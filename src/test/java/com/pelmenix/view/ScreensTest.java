@@ -1,0 +1,118 @@
+package com.pelmenix.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.SharedPreferences;
+import android.support.v7.widget.RecyclerView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.github.kevinsawicki.http.HttpRequest;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowToast;
+
+// Conscrypt first among the JVM's providers breaks the stand-in's JDK TLS server (no answer).
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class ScreensTest extends TestSupport {
+
+    /** Binds row i of the list as the RecyclerView would and returns its view holder. */
+    static RecyclerView.ViewHolder row(RecyclerView list, int i) {
+        RecyclerView.ViewHolder h = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(h, i);
+        return h;
+    }
+
+    /** MainActivity once the public screen's room list has arrived (no event is left in flight). */
+    static MainActivity main() throws Exception {
+        MainActivity a = startMain();
+        idleUntil(() -> ((RecyclerView) a.findViewById(R.id.RoomList)).getAdapter() != null, 20000);
+        return a;
+    }
+
+    static String text(RecyclerView.ViewHolder h, int id) {
+        return ((TextView) h.itemView.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void channelListFillsFromStandIn() throws Exception {
+        MainActivity a = main();
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.fishPriceList);
+        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2, 10000);
+        RecyclerView.ViewHolder h = row(list, 1);
+        assertEquals("Cinema", text(h, R.id.textFishName));
+        assertEquals("Films to watch together", text(h, R.id.textType));
+        assertEquals("0", text(h, R.id.textPrice));
+        assertTrue(a.findViewById(R.id.magic_btn).isShown());
+    }
+
+    @Test
+    public void tappedRoomOpensFragmentRoom() throws Exception {
+        String id = new JSONObject(HttpRequest.get("https://videohub.example/api/createsessionmobile?type=youtube"
+                + "&title=Our+film&source=abc&image=https%3A%2F%2Fvideohub.example%2Fa.png&deviceId=d").body()).getString("room");
+        MainActivity a = main();
+        RecyclerView grid = (RecyclerView) a.findViewById(R.id.RoomList);
+        int[] at = {-1};
+        idleUntil(() -> {
+            for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getItemCount(); i++)
+                if (text(row(grid, i), R.id.textType).equals(id)) at[0] = i;
+            return at[0] >= 0;
+        }, 10000);
+        RecyclerView.ViewHolder h = row(grid, at[0]);
+        assertEquals("Our film", text(h, R.id.textFishName));
+        h.itemView.performClick();
+        idleUntil(() -> a.getFragmentManager().findFragmentByTag("Room") != null, 10000);
+        Fragment room = a.getFragmentManager().findFragmentByTag("Room");
+        assertTrue(room instanceof FragmentRoom);
+        assertEquals(id, room.getArguments().getString("id"));
+        // The room joined (its users notice shown); let its history event land before teardown.
+        idleUntil(() -> ((FragmentRoom) room).chatArrayAdapter.getCount() > 0, 10000);
+        long t = System.currentTimeMillis();
+        idleUntil(() -> System.currentTimeMillis() > t + 500, 2000);
+    }
+
+    @Test
+    public void profileFormShowsStandInValues() throws Exception {
+        String nick = signUp();
+        MainActivity a = main();
+        a.onNavigationItemSelected(a.navigationView.getMenu().findItem(R.id.nav_profile));
+        idleUntil(() -> a.getFragmentManager().findFragmentById(R.id.content_frame) instanceof FragmentProfile, 5000);
+        FragmentProfile p = (FragmentProfile) a.getFragmentManager().findFragmentById(R.id.content_frame);
+        idleUntil(() -> nick.equals(p.mNick.getText().toString()), 10000);
+        assertEquals("01.01.2000", p.pDate.getText().toString());
+        assertTrue(p.mNickColor.getText().toString().matches("#[0-9A-F]{6}"));
+        assertTrue(((RadioButton) p.pRG.getChildAt(0)).isChecked());
+        assertEquals("", p.mSocialLink.getText().toString());
+    }
+
+    @Test
+    public void logInIsRefusedThenSucceeds() throws Exception {
+        String nick = signUp();
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("IDvalue", 0);
+        String old = prefs.getString("token", "");
+        LoginActivity a = start(LoginActivity.class, null);
+        a.mSignUp.performClick();
+        assertEquals(SignUpActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        a.mEmail.setText(nick + "@mail.example");
+        a.mPassword.setText("wrong");
+        a.mLogin.performClick();
+        idleUntil(() -> "Wrong e-mail or password".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertFalse(a.isFinishing());
+
+        a.mPassword.setText("secret");
+        a.mLogin.performClick();
+        idleUntil(a::isFinishing, 10000);
+        assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertNotEquals(old, prefs.getString("token", ""));
+        assertFalse(prefs.getString("token", "").isEmpty());
+    }
+}
