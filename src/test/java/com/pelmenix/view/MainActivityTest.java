@@ -1,14 +1,29 @@
 package com.pelmenix.view;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.github.nkzawa.socketio.client.Socket;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.UUID;
 
 public class MainActivityTest extends TestSupport {
 
@@ -26,5 +41,59 @@ public class MainActivityTest extends TestSupport {
         final ImageView avatar = (ImageView) activity.hView.findViewById(R.id.avatar);
         idleUntil(() -> nick.equals(((TextView) activity.hView.findViewById(R.id.nick)).getText().toString())
                 && avatar.getDrawable() != null, 10000);
+    }
+
+    @Test
+    public void joinByIdOpensTheRoomUnlessThisUserIsBannedThere() throws Exception {
+        signUp();
+        MainActivity activity = startMain();
+        String userId = userId(activity);
+        String room = "B" + UUID.randomUUID().toString().substring(0, 5).toUpperCase();
+
+        Socket peer = peer("videoroom.example", room, new ArrayList<>());
+        say(peer, "ban", userId);
+        String other = room + "X";
+        idleUntil(() -> peer.connected(), 10000);
+
+        assertNull(joinById(activity, room.toLowerCase()));
+        assertEquals("You are banned in this room", ShadowToast.getTextOfLatestToast());
+
+        FragmentRoom fragment = joinById(activity, other);
+        assertEquals(other, fragment.getArguments().getString("id"));
+    }
+
+    @Test
+    public void roomLinkOpensTheRoom() throws Exception {
+        signUp();
+        MainActivity activity = start(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://watchparty.example/room/LINK42")));
+        Fragment room = activity.getFragmentManager().findFragmentById(R.id.content_frame);
+        assertTrue(room instanceof FragmentRoom);
+        assertEquals("LINK42", FragmentRoom.roomId);
+    }
+
+    @Test
+    public void logOutClearsTheTokenAndOpensLogIn() throws Exception {
+        signUp();
+        MainActivity activity = startMain();
+        activity.onNavigationItemSelected(activity.navigationView.getMenu().findItem(R.id.nav_logout));
+        assertEquals("", activity.mPrefs.getString("token", null));
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void volumeKeysSetMusicVolumeAndBackClosesTheDrawerFirst() throws Exception {
+        MainActivity activity = startMain();
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        activity.drawer.openDrawer(GravityCompat.START, false);
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, activity.getFragmentManager().getBackStackEntryCount());
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.content_frame) instanceof FragmentPublic);
     }
 }

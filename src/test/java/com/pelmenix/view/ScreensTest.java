@@ -17,11 +17,8 @@ import com.github.kevinsawicki.http.HttpRequest;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
-// Conscrypt first among the JVM's providers breaks the stand-in's JDK TLS server (no answer).
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ScreensTest extends TestSupport {
 
     /** Binds row i of the list as the RecyclerView would and returns its view holder. */

@@ -3,12 +3,17 @@ package com.pelmenix.view;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.github.kevinsawicki.http.HttpRequest;
+import com.github.nkzawa.socketio.client.IO;
+import com.github.nkzawa.socketio.client.Socket;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -31,6 +37,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class TestSupport {
     private static final List<ActivityController<?>> started = new ArrayList<>();
+    private static final List<Socket> peers = new ArrayList<>();
 
     @Before
     public void bringUpBackend() throws Exception {
@@ -47,7 +54,10 @@ public abstract class TestSupport {
             }
         }
         started.clear();
-        shadowOf(Looper.getMainLooper()).idle();
+        for (Socket peer : peers) {
+            peer.disconnect();
+        }
+        peers.clear();
     }
 
     static void startBackend() throws Exception {
@@ -72,6 +82,60 @@ public abstract class TestSupport {
         RuntimeEnvironment.getApplication().getSharedPreferences("IDvalue", Context.MODE_PRIVATE).edit()
                 .putString("token", answer.getString("message")).commit();
         return nick;
+    }
+
+    /** The user's id, once MyTask has loaded the profile into prefs. */
+    static String userId(MainActivity activity) throws InterruptedException {
+        idleUntil(() -> !activity.mPrefs.getString("userId", "").isEmpty(), 10000);
+        return activity.mPrefs.getString("userId", "");
+    }
+
+    /** Joins a room the way a user does: nav_direct, the id typed into the dialog, OK. */
+    static FragmentRoom joinById(MainActivity activity, String room) throws InterruptedException {
+        activity.onNavigationItemSelected(activity.navigationView.getMenu().findItem(R.id.nav_direct));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.direct_id)).setText(room);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (FragmentRoom) activity.getFragmentManager().findFragmentByTag("Room");
+    }
+
+    /** A second participant on a socket.io host: joins the room and keeps what "chat" brings it. */
+    static Socket peer(String host, final String room, final List<JSONObject> heard) throws Exception {
+        IO.Options options = new IO.Options();
+        options.forceNew = true;
+        final Socket socket = IO.socket("https://" + host + ":2053", options);
+        socket.on(Socket.EVENT_CONNECT, args -> {
+            socket.emit("joinserver", PEER);
+            socket.emit("joinRoom", room, PEER);
+        });
+        socket.on("chat", args -> heard.add((JSONObject) args[0]));
+        socket.connect();
+        peers.add(socket);
+        return socket;
+    }
+
+    static final JSONObject PEER = new JSONObject();
+
+    static {
+        try {
+            PEER.put("nick", "peer").put("avatar", "").put("color", "#00aa00").put("userId", "peer-id");
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void say(Socket peer, String type, Object message) throws JSONException {
+        peer.emit("send", new JSONObject().put("type", type).put("message", message).put("user", PEER));
+    }
+
+    /** The texts that a chat list shows, in order. */
+    static List<String> chat(ChatArrayAdapter adapter) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            texts.add(adapter.getItem(i).message);
+        }
+        return texts;
     }
 
     static void idleUntil(BooleanSupplier condition, long millis) throws InterruptedException {
