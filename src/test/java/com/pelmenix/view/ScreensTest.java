@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -49,6 +50,10 @@ public class ScreensTest extends TestSupport {
         assertEquals("Films to watch together", text(h, R.id.textType));
         assertEquals("0", text(h, R.id.textPrice));
         assertTrue(a.findViewById(R.id.magic_btn).isShown());
+        a.findViewById(R.id.magic_btn).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.magic_layout).getVisibility());
+        a.findViewById(R.id.magic_btn).performClick();
+        assertEquals(View.GONE, a.findViewById(R.id.magic_layout).getVisibility());
     }
 
     @Test
