@@ -35,7 +35,7 @@ public final class Backend {
     static final ObjectMapper JSON = new ObjectMapper().configure(JsonParser.Feature.ALLOW_COMMENTS, true);
     static final SecureRandom RANDOM = new SecureRandom();
 
-    static final class Account { String id, email, password, nick; }
+    static final class Account { String id, password, nick; }
 
     static final class Room {
         final String name;

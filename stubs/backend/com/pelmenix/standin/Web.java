@@ -92,13 +92,10 @@ final class Web implements HttpHandler {
             switch (name) {
                 case "signup": {
                     String nick = q.getOrDefault("nick", "").trim();
-                    if (email.isEmpty() || password.isEmpty() || nick.isEmpty())
-                        return map("success", "false", "message", "E-mail, password and nick are needed");
                     if (ACCOUNTS.containsKey(email))
                         return map("success", "false", "message", "This e-mail is already registered");
                     Backend.Account a = new Backend.Account();
                     a.id = String.valueOf(ACCOUNTS.size() + 1);
-                    a.email = email;
                     a.password = password;
                     a.nick = nick;
                     ACCOUNTS.put(email, a);
@@ -252,10 +249,10 @@ final class Web implements HttpHandler {
         return q;
     }
 
-    /** A small picture of one colour, picked from the path; JPEG, GIF or BMP where the name asks for it, else PNG. */
+    /** A small picture of one colour, picked from the path; JPEG or GIF where the name asks for it, else PNG. */
     private static void image(HttpExchange x, String path) throws IOException {
         String ext = path.substring(path.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT).replace("jpeg", "jpg");
-        String format = ext.matches("jpg|gif|bmp") ? ext : "png";
+        String format = ext.matches("jpg|gif") ? ext : "png";
         BufferedImage img = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
         for (int i = 0; i < 48 * 48; i++) img.setRGB(i % 48, i / 48, path.hashCode() & 0xFFFFFF);
         ByteArrayOutputStream out = new ByteArrayOutputStream();

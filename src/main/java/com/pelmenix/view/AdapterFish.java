@@ -65,9 +65,6 @@ public class AdapterFish extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     ((MainActivity) context).setFragmentRoom(arguments, current.catName);
                 }
             });
-        } else {
-            // Channel rows carry no room id.
-            holder.itemView.setOnClickListener(null);
         }
     }
 

@@ -10,8 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-// Plays sound (and, through its subclasses, youtube and rutube) in a WebView showing assets/player.html;
-// the page reports its state and time through JsInterface into the static fields
+/**
+ * Plays sound (and, through its subclasses, youtube and rutube) in a WebView showing assets/player.html;
+ * the page reports its state and time through JsInterface into the static fields.
+ */
 public class FragmentPlayerSound extends Fragment implements InterfacePlayer {
     public static String state = "2";
     public static int time = 0;
@@ -61,15 +63,13 @@ public class FragmentPlayerSound extends Fragment implements InterfacePlayer {
     @Override
     public void onPause() {
         super.onPause();
-        if (webView != null)
-            webView.onPause();
+        webView.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (webView != null)
-            webView.onResume();
+        webView.onResume();
     }
 
     @Override

@@ -10,7 +10,9 @@ import android.widget.FrameLayout;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
-// Plays a stream link in a VideoView; each subclass finds the link with its own AsyncTask
+/**
+ * Plays a stream link in a VideoView; each subclass finds the link with its own AsyncTask.
+ */
 public abstract class FragmentPlayerVideo extends Fragment implements InterfacePlayer {
     VideoView videoView;
     String src;
@@ -52,7 +54,7 @@ public abstract class FragmentPlayerVideo extends Fragment implements InterfaceP
 
     void play(String forSrc, String link) {
         // a link found for an earlier video comes too late
-        if (videoView == null || !forSrc.equals(src))
+        if (!forSrc.equals(src))
             return;
         this.link = link;
         videoView.setVideoPath(link);

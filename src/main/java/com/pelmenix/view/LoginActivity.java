@@ -75,16 +75,14 @@ public class LoginActivity extends AppCompatActivity {
 
         protected Wrapper doInBackground(String... urlAdress) {
             Wrapper w = new Wrapper();
+            HttpRequest request = HttpRequest.get(urlAdress[0]);
             w.message = "Error";
             w.success = "false";
             try {
-                HttpRequest request = HttpRequest.get(urlAdress[0]);
                 JSONObject mainObject = new JSONObject(request.body());
                 w.message = mainObject.getString("message");
                 w.success = mainObject.getString("success");
             } catch (JSONException e) {
-                e.printStackTrace();
-            } catch (HttpRequest.HttpRequestException e) {
                 e.printStackTrace();
             }
 

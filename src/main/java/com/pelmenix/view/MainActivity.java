@@ -385,9 +385,7 @@ public class MainActivity extends Activity
                         AudioManager.FLAG_SHOW_UI);
                 break;
             case KeyEvent.KEYCODE_BACK:
-                // Back calls the superclass directly here, bypassing the drawer check in
-                // onBackPressed.
-                super.onBackPressed();
+                onBackPressed();
                 break;
             default:
                 // Other keys return false, so they are not consumed here.

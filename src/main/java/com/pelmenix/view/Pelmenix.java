@@ -3,13 +3,13 @@ package com.pelmenix.view;
 import android.app.Application;
 import android.content.Context;
 import android.provider.Settings;
+import android.util.Base64;
 
 import com.yandex.metrica.YandexMetrica;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
-import java.util.Base64;
 
 /**
  * The application: activates the metrics library and holds the helpers that the screens share.
@@ -19,6 +19,7 @@ import java.util.Base64;
 public class Pelmenix extends Application {
 
     private static final Charset UTF8 = Charset.forName("UTF-8");
+    private static final int FLAGS = Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP;
 
     @Override
     public void onCreate() {
@@ -27,11 +28,11 @@ public class Pelmenix extends Application {
     }
 
     public static boolean isBase64(String string) {
-        if (string == null || !string.matches("[A-Za-z0-9_-]+")) {
+        if (!string.matches("[A-Za-z0-9_-]+")) {
             return false;
         }
         try {
-            UTF8.newDecoder().decode(ByteBuffer.wrap(Base64.getUrlDecoder().decode(string)));
+            UTF8.newDecoder().decode(ByteBuffer.wrap(Base64.decode(string, FLAGS)));
             return true;
         } catch (IllegalArgumentException | CharacterCodingException e) {
             return false;
@@ -39,11 +40,11 @@ public class Pelmenix extends Application {
     }
 
     public static String decodeBase64(String string) {
-        return new String(Base64.getUrlDecoder().decode(string), UTF8);
+        return new String(Base64.decode(string, FLAGS), UTF8);
     }
 
     public static String encodeBase64(String string) {
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(string.getBytes(UTF8));
+        return Base64.encodeToString(string.getBytes(UTF8), FLAGS);
     }
 
     public static String deviceId(Context context) {

@@ -1,6 +1,7 @@
 package com.pelmenix.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -91,8 +91,12 @@ public class MainActivityTest extends TestSupport {
         assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         activity.drawer.openDrawer(GravityCompat.START, false);
-        activity.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idleUntil(() -> {
+            activity.drawer.computeScroll();
+            return !activity.drawer.isDrawerOpen(GravityCompat.START);
+        }, 5000);
+        assertFalse(activity.isFinishing());
         assertEquals(1, activity.getFragmentManager().getBackStackEntryCount());
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.content_frame) instanceof FragmentPublic);
     }

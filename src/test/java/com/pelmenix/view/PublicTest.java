@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.app.Fragment;
 import android.os.SystemClock;
 import android.support.v4.view.GravityCompat;
 import android.support.v7.app.AlertDialog;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,15 +32,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PublicTest extends TestSupport {
 
-    static String createSession(String type) throws Exception {
+    static String createSession(String type, String title) throws Exception {
         return new JSONObject(HttpRequest.get("https://videohub.example/api/createsessionmobile?type=" + type
-                + "&title=Film&source=abc&image=https%3A%2F%2Fvideohub.example%2Fimg%2Fa.png&deviceId=d").body()).getString("room");
+                + "&title=" + URLEncoder.encode(title, "UTF-8") + "&source=abc&image=https%3A%2F%2Fvideohub.example%2Fimg%2Fa.png&deviceId=d").body()).getString("room");
     }
 
     @Test
-    public void roomGridLeavesOutPublicChatAndUnknownPlayersAndCountsUsers() throws Exception {
-        String shown = createSession("youtube");
-        String unknown = createSession("twitch");
+    public void roomGridLeavesOutPublicChatAndUnknownPlayersCountsUsersAndOpensTappedRoom() throws Exception {
+        String shown = createSession("youtube", "Наш фильм & co");
+        String unknown = createSession("twitch", "Film");
         Socket peer = peer("videoroom.example", shown, new CopyOnWriteArrayList<>());
         idleUntil(() -> peer.connected(), 10000);
 
@@ -46,12 +48,27 @@ public class PublicTest extends TestSupport {
         RecyclerView grid = (RecyclerView) activity.findViewById(R.id.RoomList);
         idleUntil(() -> grid.getAdapter() != null, 20000);
         Map<String, Integer> counts = new HashMap<>();
-        for (DataFish room : ((AdapterFish) grid.getAdapter()).data) {
-            counts.put(room.catName, room.price);
+        List<DataFish> rooms = ((AdapterFish) grid.getAdapter()).data;
+        int at = -1;
+        for (int i = 0; i < rooms.size(); i++) {
+            counts.put(rooms.get(i).catName, rooms.get(i).price);
+            if (rooms.get(i).catName.equals(shown)) at = i;
         }
         assertEquals(Integer.valueOf(1), counts.get(shown));
         assertFalse(counts.containsKey(unknown));
         assertFalse(counts.containsKey("e2"));
+
+        RecyclerView.ViewHolder h = ScreensTest.row(grid, at);
+        assertEquals("Наш фильм & co", ScreensTest.text(h, R.id.textFishName));
+        h.itemView.performClick();
+        idleUntil(() -> activity.getFragmentManager().findFragmentByTag("Room") != null, 10000);
+        Fragment room = activity.getFragmentManager().findFragmentByTag("Room");
+        assertTrue(room instanceof FragmentRoom);
+        assertEquals(shown, room.getArguments().getString("id"));
+        // The room joined (its users notice shown); let its history event land before teardown.
+        idleUntil(() -> ((FragmentRoom) room).chatArrayAdapter.getCount() > 0, 10000);
+        long t = System.currentTimeMillis();
+        idleUntil(() -> System.currentTimeMillis() > t + 500, 2000);
     }
 
     @Test

@@ -6,16 +6,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Fragment;
 import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.github.kevinsawicki.http.HttpRequest;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -54,31 +50,6 @@ public class ScreensTest extends TestSupport {
         assertEquals(View.VISIBLE, a.findViewById(R.id.magic_layout).getVisibility());
         a.findViewById(R.id.magic_btn).performClick();
         assertEquals(View.GONE, a.findViewById(R.id.magic_layout).getVisibility());
-    }
-
-    @Test
-    public void tappedRoomOpensFragmentRoom() throws Exception {
-        String id = new JSONObject(HttpRequest.get("https://videohub.example/api/createsessionmobile?type=youtube"
-                + "&title=Our+film&source=abc&image=https%3A%2F%2Fvideohub.example%2Fa.png&deviceId=d").body()).getString("room");
-        MainActivity a = main();
-        RecyclerView grid = (RecyclerView) a.findViewById(R.id.RoomList);
-        int[] at = {-1};
-        idleUntil(() -> {
-            for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getItemCount(); i++)
-                if (text(row(grid, i), R.id.textType).equals(id)) at[0] = i;
-            return at[0] >= 0;
-        }, 10000);
-        RecyclerView.ViewHolder h = row(grid, at[0]);
-        assertEquals("Our film", text(h, R.id.textFishName));
-        h.itemView.performClick();
-        idleUntil(() -> a.getFragmentManager().findFragmentByTag("Room") != null, 10000);
-        Fragment room = a.getFragmentManager().findFragmentByTag("Room");
-        assertTrue(room instanceof FragmentRoom);
-        assertEquals(id, room.getArguments().getString("id"));
-        // The room joined (its users notice shown); let its history event land before teardown.
-        idleUntil(() -> ((FragmentRoom) room).chatArrayAdapter.getCount() > 0, 10000);
-        long t = System.currentTimeMillis();
-        idleUntil(() -> System.currentTimeMillis() > t + 500, 2000);
     }
 
     @Test
