@@ -6,6 +6,7 @@ package com.pelmenix.standin;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -92,6 +93,10 @@ public final class Backend {
             config.setKeyStore(new FileInputStream(keyStore));
             config.setKeyStorePassword(new String(password));
             config.getSocketConfig().setReuseAddress(true);
+            // Long-polling only: netty-socketio answers the client's websocket probe with one noop on
+            // the polling channel; when the client has already sent its next poll, its upgrade waits
+            // on that poll until the next ping, and all it sends meanwhile waits with it.
+            config.setTransports(Transport.POLLING);
             SocketIOServer io = new SocketIOServer(config);
             listen(io);
             io.start();
