@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.github.kevinsawicki.http.HttpRequest;
 
@@ -140,6 +141,7 @@ public class AdapterSearchVideo extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                w.result = e.toString();
             }
 
             w.videoSrc = src;
@@ -152,6 +154,12 @@ public class AdapterSearchVideo extends RecyclerView.Adapter<RecyclerView.ViewHo
         @Override
         protected void onPostExecute(Wrapper result) {
             super.onPostExecute(result);
+
+            // without a room from the server there is nothing to open
+            if (result.room == null) {
+                Toast.makeText(context, result.result, Toast.LENGTH_LONG).show();
+                return;
+            }
 
             new FragmentRoom();
             Bundle arguments = new Bundle();

@@ -68,7 +68,6 @@ class AsyncSearchVideo extends AsyncTask<String, String, Wrapper> {
             conn.setReadTimeout(READ_TIMEOUT);
             conn.setConnectTimeout(CONNECTION_TIMEOUT);
             conn.setRequestMethod("GET");
-            conn.setDoOutput(true);
         } catch (IOException e) {
             e.printStackTrace();
             w.result = e.toString();

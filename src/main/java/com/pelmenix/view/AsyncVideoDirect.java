@@ -34,6 +34,7 @@ class AsyncVideoDirect extends AsyncTask<String, Void, String>{
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            return location;
         }
 
         HttpURLConnection urlConnection = null;
@@ -42,12 +43,15 @@ class AsyncVideoDirect extends AsyncTask<String, Void, String>{
             urlConnection = (HttpURLConnection) url.openConnection();
         } catch (IOException e) {
             e.printStackTrace();
+            return location;
         }
 
-        // read the redirect target instead of following it
+        // read the redirect target instead of following it; without one the fallback stays
         urlConnection.setInstanceFollowRedirects(false);
 
-        location = urlConnection.getHeaderField("location");
+        if (urlConnection.getHeaderField("location") != null)
+            location = urlConnection.getHeaderField("location");
+        urlConnection.disconnect();
         if(location.substring(0, 2).equals("//")){
             location = "https://"+location.substring(2);
         }

@@ -49,16 +49,17 @@ class AsyncVideoMyvi extends AsyncTask<String, Void, Wrapper>{
         String vp = doc2 != null ? doc2.cookie("vp") : null;
         String ls = doc2 != null ? doc2.cookie("ls") : null;
 
-        if(doc != null) {
+        if(doc != null && doc.getElementsByTag("script").size() > 2) {
 
             Element link = doc.getElementsByTag("script").get(2);
 
-            String linkC = link.html().split("\\\\")[0].split("=")[1];
+            String[] linkC = link.html().split("\\\\")[0].split("=");
 
             try {
-                linkHref = URLDecoder.decode(linkC, "UTF-8");
+                linkHref = URLDecoder.decode(linkC[1], "UTF-8");
                 linkHref = linkHref.replace("https", "http");
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | ArrayIndexOutOfBoundsException e) {
+                // a script without "=" keeps the fallback
                 e.printStackTrace();
             }
 

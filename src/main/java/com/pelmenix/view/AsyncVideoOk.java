@@ -49,9 +49,8 @@ class AsyncVideoOk extends AsyncTask<String, Void, String>{
 
             }
             catch (Exception e){
-                if (linkHref.equals("")) {
-                    linkHref = "https://videohub.example/trash/small.mp4";
-                }
+                // linkHref may hold the raw options by now, so the fallback is put back
+                linkHref = "https://videohub.example/trash/small.mp4";
             }
 
         }else{

@@ -33,7 +33,8 @@ class AsyncVideoSibnet extends AsyncTask<String, Void, String>{
             e.printStackTrace();
         }
 
-        if(doc != null) {
+        // a page without the player's source (a removed video, an error page) is an error too
+        if(doc != null && doc.select("body").first().html().contains("src: \"")) {
             Element link = doc.select("body").first();
 
             String linkC = link.html().split("src: \"")[1].split("\"")[0];
@@ -55,10 +56,12 @@ class AsyncVideoSibnet extends AsyncTask<String, Void, String>{
                 e.printStackTrace();
             }
 
-            // read the redirect target instead of following it
+            // read the redirect target instead of following it; without one the fallback stays
             urlConnection.setInstanceFollowRedirects(false);
 
-            location = urlConnection.getHeaderField("location");
+            if (urlConnection.getHeaderField("location") != null)
+                location = urlConnection.getHeaderField("location");
+            urlConnection.disconnect();
             if (location.substring(0, 2).equals("//")) {
                 location = "https://" + location.substring(2);
                 location = location.replace("https", "http");
@@ -66,6 +69,7 @@ class AsyncVideoSibnet extends AsyncTask<String, Void, String>{
 
         }else {
             linkHref = "Ошибка";
+            location = linkHref;
         }
 
         return location;

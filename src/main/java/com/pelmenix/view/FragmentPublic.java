@@ -121,7 +121,9 @@ public class FragmentPublic extends Fragment {
                         fishData.fishImage = "https://streamhub.example/assets/img/noimageroom/13.jpg";
                         fishData.fishName = "Title";
                         fishData.price = 1;
-                        JSONObject room = null;
+                        // An entry that is not an object reads as an empty one, so it has no name
+                        // and is dropped below.
+                        JSONObject room = new JSONObject();
                         try {
                             room = data.getJSONObject(i);
                         } catch (JSONException e) {
@@ -134,8 +136,8 @@ public class FragmentPublic extends Fragment {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        if(!roomId.equals("e2")){
-                            JSONObject roomVideo = null;
+                        if(roomId != null && !roomId.equals("e2")){
+                            JSONObject roomVideo = new JSONObject();
                             try {
                                 roomVideo = room.getJSONObject("video");
                             } catch (JSONException e) {
@@ -164,7 +166,7 @@ public class FragmentPublic extends Fragment {
                                 }
                                 // A room is dropped only when isroom is "channel" and public is
                                 // "false". Every other combination is listed.
-                                if(!isChannel.equals(typeCh) || !isPublic.equals("false")){
+                                if(!typeCh.equals(isChannel) || !"false".equals(isPublic)){
                                     try {
                                         fishData.fishImage = roomVideo.getString("image");
                                         // Images may come Base64-encoded. If decoding fails, the
@@ -330,7 +332,6 @@ public class FragmentPublic extends Fragment {
                 conn.setReadTimeout(READ_TIMEOUT);
                 conn.setConnectTimeout(CONNECTION_TIMEOUT);
                 conn.setRequestMethod("GET");
-                conn.setDoOutput(true);
             }catch (IOException e1) {
                 e1.printStackTrace();
                 w.result = e1.toString();

@@ -173,7 +173,7 @@ public class FragmentPublicChat extends Fragment{
         mMessage.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == 4) {
+                if (actionId == 4 && !mMessage.getText().toString().trim().equals("")) {
                     mMessage.requestFocus();
                     String str = mMessage.getText().toString().replaceAll("(\r\n|\n)", "<br />");
                     sendMessage(str);

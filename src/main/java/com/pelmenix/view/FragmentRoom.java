@@ -318,7 +318,7 @@ public class FragmentRoom extends Fragment {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
-                if (actionId == EditorInfo.IME_ACTION_SEND) {
+                if (actionId == EditorInfo.IME_ACTION_SEND && !mMessage.getText().toString().trim().equals("")) {
                     mMessage.requestFocus();
                     String str = mMessage.getText().toString().replaceAll("(\r\n|\n)", "<br />");
                     sendMessage(str);

@@ -27,6 +27,8 @@ import android.widget.Toast;
 import com.yandex.metrica.YandexMetrica;
 
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Hosts every screen in content_frame behind a navigation drawer. A room fragment opens only after
@@ -54,6 +56,8 @@ public class MainActivity extends Activity
     SharedPreferences.Editor editor;
 
     private AudioManager audio;
+    // How long opening a room waits on the UI thread for the ban check.
+    static final int BAN_CHECK_SECONDS = 3;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,7 +92,8 @@ public class MainActivity extends Activity
         fragmentTransaction = fragmentManager.beginTransaction();
         fragmentPublic = new FragmentPublic();
         fragmentTransaction.replace(R.id.content_frame, fragmentPublic);
-        fragmentTransaction.addToBackStack("myStack").commit();
+        // The first screen is not added to the back stack, so Back from here leaves the activity.
+        fragmentTransaction.commit();
 
         MyTask mt = new MyTask(mAvatar, mNick, this);
 
@@ -113,12 +118,15 @@ public class MainActivity extends Activity
                 CB.execute(bUrl);
                 Boolean ban = false;
                 try {
-                    // get() waits for the ban check to finish. If it is interrupted or fails, ban
-                    // stays false and the room opens.
-                    ban = CB.get();
+                    // get() waits up to BAN_CHECK_SECONDS for the ban check, which keeps the UI
+                    // thread from hanging on a slow network. If it is interrupted, fails or takes
+                    // longer, ban stays false and the room opens.
+                    ban = CB.get(BAN_CHECK_SECONDS, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } catch (ExecutionException e) {
+                    e.printStackTrace();
+                } catch (TimeoutException e) {
                     e.printStackTrace();
                 }
 
@@ -134,6 +142,7 @@ public class MainActivity extends Activity
 
                     fragmentRoom.setArguments(arguments);
 
+                    fragmentTransaction = fragmentManager.beginTransaction();
                     fragmentTransaction.replace(R.id.content_frame, fragmentRoom, "Room");
                     fragmentTransaction.addToBackStack("myStack").commit();
                 }
@@ -281,8 +290,8 @@ public class MainActivity extends Activity
     }
 
     /**
-     * Joins the room id typed into the direct dialog. It commits the transaction begun in
-     * onNavigationItemSelected, which the direct branch leaves uncommitted.
+     * Joins the room id typed into the direct dialog. It begins its own transaction, as Enter and
+     * then OK may both call it.
      */
     public void directJoin(String roomID) {
         // проверка на бан
@@ -291,10 +300,12 @@ public class MainActivity extends Activity
         CB.execute(bUrl);
         Boolean ban = false;
         try {
-            ban = CB.get();
+            ban = CB.get(BAN_CHECK_SECONDS, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
+            e.printStackTrace();
+        } catch (TimeoutException e) {
             e.printStackTrace();
         }
 
@@ -308,6 +319,7 @@ public class MainActivity extends Activity
 
             fragmentRoom.setArguments(arguments);
 
+            fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.replace(R.id.content_frame, fragmentRoom, "Room");
             fragmentTransaction.addToBackStack("myStack").commit();
         }
@@ -315,7 +327,7 @@ public class MainActivity extends Activity
     }
 
     /**
-     * Unlike directJoin, this begins its own transaction. roomId is used only for the ban check,
+     * Like directJoin, this begins its own transaction. roomId is used only for the ban check,
      * and arguments reach the fragment as given.
      */
     public void setFragmentRoom(Bundle arguments, String roomId) {
@@ -325,10 +337,12 @@ public class MainActivity extends Activity
         CB.execute(bUrl);
         Boolean ban = false;
         try {
-            ban = CB.get();
+            ban = CB.get(BAN_CHECK_SECONDS, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
+            e.printStackTrace();
+        } catch (TimeoutException e) {
             e.printStackTrace();
         }
 

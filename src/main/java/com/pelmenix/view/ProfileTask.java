@@ -80,6 +80,7 @@ public class ProfileTask extends AsyncTask<String, String, Wrapper>{
                     URL url = new URL(avatar);
                     InputStream in = url.openStream();
                     mIcon11 = BitmapFactory.decodeStream(in);
+                    in.close();
                 }
                 catch (Exception e) {
                     Log.e("Error", e.getMessage());

@@ -6,20 +6,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.view.GravityCompat;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.github.nkzawa.socketio.client.Socket;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -60,6 +66,16 @@ public class MainActivityTest extends TestSupport {
 
         FragmentRoom fragment = joinById(activity, other);
         assertEquals(other, fragment.getArguments().getString("id"));
+
+        // Enter in the dialog joins, and OK after it joins again.
+        activity.onNavigationItemSelected(activity.navigationView.getMenu().findItem(R.id.nav_direct));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        EditText id = (EditText) dialog.findViewById(R.id.direct_id);
+        id.setText(room + "Y");
+        id.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(room + "Y", activity.getFragmentManager().findFragmentByTag("Room").getArguments().getString("id"));
     }
 
     @Test
@@ -70,6 +86,15 @@ public class MainActivityTest extends TestSupport {
         Fragment room = activity.getFragmentManager().findFragmentById(R.id.content_frame);
         assertTrue(room instanceof FragmentRoom);
         assertEquals("LINK42", FragmentRoom.roomId);
+
+        // Back pops the room for the public screen, which is not on the back stack, so Back there
+        // leaves the app. Robolectric's Activity.onBackPressed only finishes, so the pops are made
+        // as the framework's onBackPressed makes them.
+        assertTrue(activity.getFragmentManager().popBackStackImmediate());
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.content_frame) instanceof FragmentPublic);
+        assertFalse(activity.getFragmentManager().popBackStackImmediate());
+        // Let the public screen's channel fetch end within this test.
+        idleUntil(() -> ((RecyclerView) activity.findViewById(R.id.fishPriceList)).getAdapter() != null, 10000);
     }
 
     @Test
@@ -97,7 +122,6 @@ public class MainActivityTest extends TestSupport {
             return !activity.drawer.isDrawerOpen(GravityCompat.START);
         }, 5000);
         assertFalse(activity.isFinishing());
-        assertEquals(1, activity.getFragmentManager().getBackStackEntryCount());
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.content_frame) instanceof FragmentPublic);
     }
 }

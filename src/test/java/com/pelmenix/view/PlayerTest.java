@@ -73,6 +73,17 @@ public class PlayerTest extends TestSupport {
     }
 
     @Test
+    public void directLinkWithoutRedirectOrNotALinkPlaysTheFallback() throws Exception {
+        Socket peer = joined("PLAYPLAIN");
+        setVideo(peer, "direct", Pelmenix.encodeBase64("https://videohub.example/media/direct/plain.mp4"));
+        assertEquals("https://videohub.example/trash/small.mp4", shadowOf(video(FragmentPlayerDirect.class)).getVideoPath());
+
+        setVideo(peer, "direct", "no link");
+        idleUntil(() -> "no link".equals(((FragmentPlayerVideo) player()).src) && ((FragmentPlayerVideo) player()).link != null, 10000);
+        assertEquals("https://videohub.example/trash/small.mp4", ((FragmentPlayerVideo) player()).link);
+    }
+
+    @Test
     public void setVideoOfTypeOkSwitchesToOkPlayer() throws Exception {
         setVideo(joined("PLAYOK"), "ok", "12345");
         VideoView v = video(FragmentPlayerOk.class);

@@ -17,13 +17,16 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.github.kevinsawicki.http.HttpRequest;
+import com.github.nkzawa.emitter.Emitter;
 import com.github.nkzawa.socketio.client.Socket;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
@@ -69,6 +72,20 @@ public class PublicTest extends TestSupport {
         idleUntil(() -> ((FragmentRoom) room).chatArrayAdapter.getCount() > 0, 10000);
         long t = System.currentTimeMillis();
         idleUntil(() -> System.currentTimeMillis() > t + 500, 2000);
+    }
+
+    @Test
+    public void roomListDropsEntriesWithoutNameOrVideoAndListsRoomsWithoutFlags() throws Exception {
+        MainActivity activity = startMain();
+        RecyclerView grid = (RecyclerView) activity.findViewById(R.id.RoomList);
+        idleUntil(() -> grid.getAdapter() != null, 20000);
+        Field listener = FragmentPublic.class.getDeclaredField("onlistofroomsmobile");
+        listener.setAccessible(true);
+        ((Emitter.Listener) listener.get(activity.getFragmentManager().findFragmentById(R.id.content_frame))).call(new JSONArray(
+                "[\"junk\", {\"video\": {\"type\": \"youtube\"}}, {\"name\": \"NOVIDEO\"}, {\"name\": \"NOFLAGS\", \"video\": {\"type\": \"youtube\"}}]"));
+        List<DataFish> rooms = ((AdapterFish) grid.getAdapter()).data;
+        assertEquals(1, rooms.size());
+        assertEquals("NOFLAGS", rooms.get(0).catName);
     }
 
     @Test
