@@ -59,8 +59,9 @@ class AsyncVideoSibnet extends AsyncTask<String, Void, String>{
             // read the redirect target instead of following it; without one the fallback stays
             urlConnection.setInstanceFollowRedirects(false);
 
-            if (urlConnection.getHeaderField("location") != null)
-                location = urlConnection.getHeaderField("location");
+            String header = urlConnection.getHeaderField("location");
+            if (header != null)
+                location = header;
             urlConnection.disconnect();
             if (location.substring(0, 2).equals("//")) {
                 location = "https://" + location.substring(2);

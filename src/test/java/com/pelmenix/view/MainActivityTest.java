@@ -6,26 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.github.nkzawa.socketio.client.Socket;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -68,14 +63,7 @@ public class MainActivityTest extends TestSupport {
         assertEquals(other, fragment.getArguments().getString("id"));
 
         // Enter in the dialog joins, and OK after it joins again.
-        activity.onNavigationItemSelected(activity.navigationView.getMenu().findItem(R.id.nav_direct));
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        EditText id = (EditText) dialog.findViewById(R.id.direct_id);
-        id.setText(room + "Y");
-        id.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(room + "Y", activity.getFragmentManager().findFragmentByTag("Room").getArguments().getString("id"));
+        assertEquals(room + "Y", joinById(activity, room + "Y", true).getArguments().getString("id"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.github.kevinsawicki.http.HttpRequest;
@@ -92,9 +93,17 @@ public abstract class TestSupport {
 
     /** Joins a room the way a user does: nav_direct, the id typed into the dialog, OK. */
     static FragmentRoom joinById(MainActivity activity, String room) throws InterruptedException {
+        return joinById(activity, room, false);
+    }
+
+    /** As above; with enterFirst, the keyboard's Enter comes before OK, and both join. */
+    static FragmentRoom joinById(MainActivity activity, String room, boolean enterFirst) throws InterruptedException {
         activity.onNavigationItemSelected(activity.navigationView.getMenu().findItem(R.id.nav_direct));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.direct_id)).setText(room);
+        EditText id = (EditText) dialog.findViewById(R.id.direct_id);
+        id.setText(room);
+        if (enterFirst)
+            id.onEditorAction(EditorInfo.IME_ACTION_DONE);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return (FragmentRoom) activity.getFragmentManager().findFragmentByTag("Room");
