@@ -81,10 +81,10 @@ public class AdapterFish extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public MyHolder(View itemView) {
             super(itemView);
-            textFishName = (TextView) itemView.findViewById(R.id.textFishName);
-            ivFish = (ImageView) itemView.findViewById(R.id.ivFish);
-            textType = (TextView) itemView.findViewById(R.id.textType);
-            textPrice = (TextView) itemView.findViewById(R.id.textPrice);
+            textFishName = itemView.findViewById(R.id.textFishName);
+            ivFish = itemView.findViewById(R.id.ivFish);
+            textType = itemView.findViewById(R.id.textType);
+            textPrice = itemView.findViewById(R.id.textPrice);
         }
     }
 }

@@ -104,11 +104,11 @@ public class AdapterSearchVideo extends RecyclerView.Adapter<RecyclerView.ViewHo
         // create constructor to get widget reference
         public MyHolder(View itemView) {
             super(itemView);
-            textFishName = (TextView) itemView.findViewById(R.id.textFishName);
-            ivFish= (ImageView) itemView.findViewById(R.id.ivFish);
-            textType= (TextView) itemView.findViewById(R.id.textType);
-            textPrice= (TextView) itemView.findViewById(R.id.textPrice);
-            iconUsers = (TextView) itemView.findViewById(R.id.icon_users);
+            textFishName = itemView.findViewById(R.id.textFishName);
+            ivFish= itemView.findViewById(R.id.ivFish);
+            textType= itemView.findViewById(R.id.textType);
+            textPrice= itemView.findViewById(R.id.textPrice);
+            iconUsers = itemView.findViewById(R.id.icon_users);
         }
 
     }
@@ -178,7 +178,7 @@ public class AdapterSearchVideo extends RecyclerView.Adapter<RecyclerView.ViewHo
             arguments.putBoolean("master", true);
             ((MainActivity) context).setFragmentRoom(arguments, result.room);
 
-            NestedScrollView NV = (NestedScrollView)((MainActivity) context).findViewById(R.id.Nested);
+            NestedScrollView NV = ((MainActivity) context).findViewById(R.id.Nested);
             NV.getParent().requestChildFocus(NV, NV);
 
         }

@@ -136,7 +136,7 @@ class AsyncSearchVideo extends AsyncTask<String, String, Wrapper> {
 
             String type = result.type;
 
-            mRecyclerVideo = (RecyclerView) mView.findViewById(R.id.videos_found);
+            mRecyclerVideo = mView.findViewById(R.id.videos_found);
             mAdapter = new AdapterSearchVideo(mContex, data, type);
             mRecyclerVideo.setAdapter(mAdapter);
             mRecyclerVideo.setLayoutManager(new LinearLayoutManager(mContex));

@@ -60,12 +60,12 @@ class ChatArrayAdapter extends ArrayAdapter<ChatMessage> {
 
         if (chatMessageObj.self) {
             row = inflater.inflate(R.layout.right, parent, false);
-            chatText = (TextView) row.findViewById(R.id.msgr);
+            chatText = row.findViewById(R.id.msgr);
             chatText.setText(renderHtml(chatMessageObj.message));
         } else {
             if(chatMessageObj.isGif){
                 row = inflater.inflate(R.layout.left_gif, parent, false);
-                Sticker = (ImageView) row.findViewById(R.id.left_mgif);
+                Sticker = row.findViewById(R.id.left_mgif);
                 if (chatMessageObj.message.substring(chatMessageObj.message.length()-3).equals("gif")) {
                     Log.d("ssssssssssss", chatMessageObj.message.substring(chatMessageObj.message.length()-3));
                     Glide.with(context)
@@ -87,14 +87,14 @@ class ChatArrayAdapter extends ArrayAdapter<ChatMessage> {
                 }
             }else{
                 row = inflater.inflate(R.layout.left, parent, false);
-                chatText = (TextView) row.findViewById(R.id.msgr);
+                chatText = row.findViewById(R.id.msgr);
                 chatText.setMovementMethod(LinkMovementMethod.getInstance());
                 chatText.setText(renderHtml(chatMessageObj.message));
             }
         }
 
-        nickText = (TextView) row.findViewById(R.id.nickms);
-        avatarImage = (ImageView) row.findViewById(R.id.avatarms);
+        nickText = row.findViewById(R.id.nickms);
+        avatarImage = row.findViewById(R.id.avatarms);
 
         if(chatMessageObj.avatar == null || chatMessageObj.avatar.trim().equals("")){
             chatMessageObj.avatar = "https://videohub.example/assets/img/no_avatar.png";

@@ -27,13 +27,13 @@ public class FragmentProfile extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FragmentView = inflater.inflate(R.layout.fragment_profile, container, false);
 
-        mAvatar = (ImageView) FragmentView.findViewById(R.id.pAvatar);
-        mNick = (EditText) FragmentView.findViewById(R.id.pNick);
-        mNickColor = (TextView) FragmentView.findViewById(R.id.pColor);
-        pDate = (TextView) FragmentView.findViewById(R.id.pBirthday);
-        pRG = (RadioGroup) FragmentView.findViewById(R.id.pSex);
-        mSocialLink = (EditText) FragmentView.findViewById(R.id.pSocialLink);
-        mUserDescription = (EditText) FragmentView.findViewById(R.id.pDescription);
+        mAvatar = FragmentView.findViewById(R.id.pAvatar);
+        mNick = FragmentView.findViewById(R.id.pNick);
+        mNickColor = FragmentView.findViewById(R.id.pColor);
+        pDate = FragmentView.findViewById(R.id.pBirthday);
+        pRG = FragmentView.findViewById(R.id.pSex);
+        mSocialLink = FragmentView.findViewById(R.id.pSocialLink);
+        mUserDescription = FragmentView.findViewById(R.id.pDescription);
 
         // A missing token reads as an empty string, as in MainActivity.
         mPrefs = getActivity().getSharedPreferences("IDvalue", 0);

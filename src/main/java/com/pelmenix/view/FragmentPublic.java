@@ -205,7 +205,7 @@ public class FragmentPublic extends Fragment {
                             }
                         }
                     }
-                    mRVFishPrice = (RecyclerView) FragmentView.findViewById(R.id.RoomList);
+                    mRVFishPrice = FragmentView.findViewById(R.id.RoomList);
                     mAdapter = new AdapterFish(getActivity(), someData, typeRoom);
                     mRVFishPrice.setAdapter(mAdapter);
                     // This is the same two-column vertical grid instance that onCreateView
@@ -237,11 +237,11 @@ public class FragmentPublic extends Fragment {
 
         FragmentView = inflater.inflate(R.layout.fragment_public, container, false);
 
-        findMagicBtn = (Button) FragmentView.findViewById(R.id.magic_btn);
+        findMagicBtn = FragmentView.findViewById(R.id.magic_btn);
         findMagicBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LinearLayout findMagicLl = (LinearLayout) FragmentView.findViewById(R.id.magic_layout);
+                LinearLayout findMagicLl = FragmentView.findViewById(R.id.magic_layout);
                 // Clicking toggles the panel. Visibility is set right away, alongside a one-second
                 // fade.
                 if (findMagicLl.getVisibility() == View.VISIBLE) {
@@ -261,7 +261,7 @@ public class FragmentPublic extends Fragment {
             }
         });
 
-        Button mButtonAdd = (Button) FragmentView.findViewById(R.id.test_btn);
+        Button mButtonAdd = FragmentView.findViewById(R.id.test_btn);
         mButtonAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -382,7 +382,7 @@ public class FragmentPublic extends Fragment {
                 // isNull(0) is also true for an empty array, because index 0 is then absent. So an
                 // empty channel list hides both the panel and its button.
                 if(jArray.isNull(0) && result.type.equals(typeCh)) {
-                    ((LinearLayout) FragmentView.findViewById(R.id.magic_layout)).setVisibility(View.GONE);
+                    FragmentView.findViewById(R.id.magic_layout).setVisibility(View.GONE);
                     findMagicBtn.setVisibility(View.GONE);
                 }
 
@@ -407,9 +407,9 @@ public class FragmentPublic extends Fragment {
                 }
                 String type = result.type;
                 if(result.type.equals(typeCh)){
-                    mRVFishPrice = (RecyclerView) FragmentView.findViewById(R.id.fishPriceList);
+                    mRVFishPrice = FragmentView.findViewById(R.id.fishPriceList);
                 }else{
-                    mRVFishPrice = (RecyclerView) FragmentView.findViewById(R.id.RoomList);
+                    mRVFishPrice = FragmentView.findViewById(R.id.RoomList);
                 }
 
                 mAdapter = new AdapterFish(mContex, data, type);

@@ -99,10 +99,10 @@ public class FragmentPublicChat extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FragmentView = inflater.inflate(R.layout.fragment_public_chat, container, false);
         setRetainInstance(false);
-        WrapLi = (LinearLayout) FragmentView.findViewById(R.id.wrapli);
-        mSend = (LinearLayout) FragmentView.findViewById(R.id.send);
-        mMessage = (EmojiconEditText) FragmentView.findViewById(R.id.message);
-        listView = (ListView) FragmentView.findViewById(R.id.lv);
+        WrapLi = FragmentView.findViewById(R.id.wrapli);
+        mSend = FragmentView.findViewById(R.id.send);
+        mMessage = FragmentView.findViewById(R.id.message);
+        listView = FragmentView.findViewById(R.id.lv);
         listView.setClickable(true);
         chatArrayAdapter = new ChatArrayAdapter(getActivity(), R.layout.right);
         listView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
@@ -200,7 +200,7 @@ public class FragmentPublicChat extends Fragment{
         ImageView emojiButton;
         View rootView;
         EmojIconActions emojIcon;
-        emojiButton = (ImageView) FragmentView.findViewById(R.id.smile);
+        emojiButton = FragmentView.findViewById(R.id.smile);
         rootView=FragmentView.findViewById(R.id.master);
         emojIcon=new EmojIconActions(getActivity(),rootView,mMessage,emojiButton);
         emojIcon.setUseSystemEmoji(true);

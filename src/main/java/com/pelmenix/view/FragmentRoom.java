@@ -221,10 +221,10 @@ public class FragmentRoom extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FragmentView = inflater.inflate(R.layout.fragment_room, container, false);
         setRetainInstance(false);
-        player = (FrameLayout) FragmentView.findViewById(R.id.player);
-        WrapLi = (LinearLayout) FragmentView.findViewById(R.id.wrapli);
-        mSend = (LinearLayout) FragmentView.findViewById(R.id.send);
-        mMessage = (EmojiconEditText) FragmentView.findViewById(R.id.message);
+        player = FragmentView.findViewById(R.id.player);
+        WrapLi = FragmentView.findViewById(R.id.wrapli);
+        mSend = FragmentView.findViewById(R.id.send);
+        mMessage = FragmentView.findViewById(R.id.message);
         Bundle arguments = this.getArguments();
         roomId = arguments.getString("id");
         master = arguments.getBoolean("master");
@@ -236,7 +236,7 @@ public class FragmentRoom extends Fragment {
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         onceUsers = false;
-        listView = (ListView) FragmentView.findViewById(R.id.lv);
+        listView = FragmentView.findViewById(R.id.lv);
         chatArrayAdapter = new ChatArrayAdapter(getActivity(), R.layout.right);
         listView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         listView.setAdapter(chatArrayAdapter);
@@ -373,7 +373,7 @@ public class FragmentRoom extends Fragment {
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             WrapLi.setVisibility(View.GONE);
         }
-        ImageView emojiButton = (ImageView) FragmentView.findViewById(R.id.smile);
+        ImageView emojiButton = FragmentView.findViewById(R.id.smile);
 
         View rootView = FragmentView.findViewById(R.id.master);
 

@@ -26,11 +26,11 @@ public class FragmentSearchVideo extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FragmentView = inflater.inflate(R.layout.fragment_video_search, container, false);
-        typeVideo = (Button) FragmentView.findViewById(R.id.type_video);
-        hintSearch = (TextView) FragmentView.findViewById(R.id.hintSearch);
-        mSearch = (LinearLayout) FragmentView.findViewById(R.id.search_bt);
-        mSearchText = (EditText) FragmentView.findViewById(R.id.search_input);
-        mRecyclerView = (RecyclerView) FragmentView.findViewById(R.id.videos_found);
+        typeVideo = FragmentView.findViewById(R.id.type_video);
+        hintSearch = FragmentView.findViewById(R.id.hintSearch);
+        mSearch = FragmentView.findViewById(R.id.search_bt);
+        mSearchText = FragmentView.findViewById(R.id.search_input);
+        mRecyclerView = FragmentView.findViewById(R.id.videos_found);
         typeVideo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

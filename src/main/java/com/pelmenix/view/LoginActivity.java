@@ -35,10 +35,10 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        mEmail = (EditText) findViewById(R.id.Lemail);
-        mPassword = (EditText) findViewById(R.id.Lpassword);
-        mLogin = (Button) findViewById(R.id.Llogin);
-        mSignUp = (Button) findViewById(R.id.Lsignup);
+        mEmail = findViewById(R.id.Lemail);
+        mPassword = findViewById(R.id.Lpassword);
+        mLogin = findViewById(R.id.Llogin);
+        mSignUp = findViewById(R.id.Lsignup);
 
         mLogin.setOnClickListener(new View.OnClickListener() {
             @Override

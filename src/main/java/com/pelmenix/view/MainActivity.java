@@ -78,15 +78,15 @@ public class MainActivity extends Activity
 
         this.audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        drawer = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         // Item 0 is checked to match the public fragment committed below.
         navigationView.getMenu().getItem(0).setChecked(true);
 
         hView = navigationView.getHeaderView(0);
-        mAvatar = (ImageView) hView.findViewById(R.id.avatar);
-        mNick = (TextView) hView.findViewById(R.id.nick);
+        mAvatar = hView.findViewById(R.id.avatar);
+        mNick = hView.findViewById(R.id.nick);
 
         fragmentManager = getFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
@@ -155,7 +155,7 @@ public class MainActivity extends Activity
     @Override
     public void onBackPressed() {
         // Back closes an open drawer before it pops fragments or leaves the activity.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -204,7 +204,7 @@ public class MainActivity extends Activity
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
             alertDialogBuilder.setView(promptsView);
 
-            final EditText userInput = (EditText) promptsView
+            final EditText userInput = promptsView
                     .findViewById(R.id.direct_id);
 
             userInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -284,7 +284,7 @@ public class MainActivity extends Activity
             fragmentTransaction.addToBackStack("myStack").commit();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }

@@ -35,7 +35,7 @@ public class SignUpActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signup);
 
-        ScrollView sv = (ScrollView) findViewById(R.id.sv);
+        ScrollView sv = findViewById(R.id.sv);
 
         // The background fades from black to white over 1000 ms.
         final ColorDrawable[] color = {new ColorDrawable(Color.BLACK), new ColorDrawable(Color.WHITE)};
@@ -44,10 +44,10 @@ public class SignUpActivity extends AppCompatActivity {
         sv.setBackground(trans);
         trans.startTransition(1000);
 
-        mNick = (EditText) findViewById(R.id.Snick);
-        mEmail = (EditText) findViewById(R.id.Semail);
-        mPassword = (EditText) findViewById(R.id.Spassword);
-        mSignUp = (Button) findViewById(R.id.Ssignup);
+        mNick = findViewById(R.id.Snick);
+        mEmail = findViewById(R.id.Semail);
+        mPassword = findViewById(R.id.Spassword);
+        mSignUp = findViewById(R.id.Ssignup);
 
         mSignUp.setOnClickListener(new View.OnClickListener() {
             @Override

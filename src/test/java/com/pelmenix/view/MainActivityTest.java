@@ -39,7 +39,7 @@ public class MainActivityTest extends TestSupport {
         assertTrue(menu.getItem(0).isChecked());
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.content_frame) instanceof FragmentPublic);
 
-        final ImageView avatar = (ImageView) activity.hView.findViewById(R.id.avatar);
+        final ImageView avatar = activity.hView.findViewById(R.id.avatar);
         idleUntil(() -> nick.equals(((TextView) activity.hView.findViewById(R.id.nick)).getText().toString())
                 && avatar.getDrawable() != null, 10000);
     }

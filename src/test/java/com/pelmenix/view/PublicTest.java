@@ -48,7 +48,7 @@ public class PublicTest extends TestSupport {
         idleUntil(() -> peer.connected(), 10000);
 
         MainActivity activity = startMain();
-        RecyclerView grid = (RecyclerView) activity.findViewById(R.id.RoomList);
+        RecyclerView grid = activity.findViewById(R.id.RoomList);
         idleUntil(() -> grid.getAdapter() != null, 20000);
         Map<String, Integer> counts = new HashMap<>();
         List<DataFish> rooms = ((AdapterFish) grid.getAdapter()).data;
@@ -77,7 +77,7 @@ public class PublicTest extends TestSupport {
     @Test
     public void roomListDropsEntriesWithoutNameOrVideoAndListsRoomsWithoutFlags() throws Exception {
         MainActivity activity = startMain();
-        RecyclerView grid = (RecyclerView) activity.findViewById(R.id.RoomList);
+        RecyclerView grid = activity.findViewById(R.id.RoomList);
         idleUntil(() -> grid.getAdapter() != null, 20000);
         Field listener = FragmentPublic.class.getDeclaredField("onlistofroomsmobile");
         listener.setAccessible(true);
@@ -133,7 +133,7 @@ public class PublicTest extends TestSupport {
         activity.onNavigationItemSelected(activity.navigationView.getMenu().findItem(R.id.nav_create));
         idleUntil(() -> activity.getFragmentManager().findFragmentById(R.id.content_frame) instanceof FragmentSearchVideo, 5000);
         FragmentSearchVideo search = (FragmentSearchVideo) activity.getFragmentManager().findFragmentById(R.id.content_frame);
-        EditText text = (EditText) activity.findViewById(R.id.search_input);
+        EditText text = activity.findViewById(R.id.search_input);
 
         activity.findViewById(R.id.search_bt).performClick();
         assertEquals("The search text can't be empty", ShadowToast.getTextOfLatestToast());

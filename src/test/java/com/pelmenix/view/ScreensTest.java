@@ -39,7 +39,7 @@ public class ScreensTest extends TestSupport {
     @Test
     public void channelListFillsFromStandIn() throws Exception {
         MainActivity a = main();
-        RecyclerView list = (RecyclerView) a.findViewById(R.id.fishPriceList);
+        RecyclerView list = a.findViewById(R.id.fishPriceList);
         idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2, 10000);
         RecyclerView.ViewHolder h = row(list, 1);
         assertEquals("Cinema", text(h, R.id.textFishName));

@@ -100,7 +100,7 @@ public abstract class TestSupport {
     static FragmentRoom joinById(MainActivity activity, String room, boolean enterFirst) throws InterruptedException {
         activity.onNavigationItemSelected(activity.navigationView.getMenu().findItem(R.id.nav_direct));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        EditText id = (EditText) dialog.findViewById(R.id.direct_id);
+        EditText id = dialog.findViewById(R.id.direct_id);
         id.setText(room);
         if (enterFirst)
             id.onEditorAction(EditorInfo.IME_ACTION_DONE);
