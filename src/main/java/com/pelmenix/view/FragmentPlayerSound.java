@@ -29,7 +29,7 @@ public class FragmentPlayerSound extends Fragment implements InterfacePlayer {
         webView = new WebView(getActivity());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         webView.addJavascriptInterface(new JsInterface(getActivity()), "Android");
         // initVideo may have come before the view existed

@@ -1,6 +1,7 @@
 package com.pelmenix.view;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -36,7 +37,7 @@ public class FragmentProfile extends Fragment {
         mUserDescription = FragmentView.findViewById(R.id.pDescription);
 
         // A missing token reads as an empty string, as in MainActivity.
-        mPrefs = getActivity().getSharedPreferences("IDvalue", 0);
+        mPrefs = getActivity().getSharedPreferences("IDvalue", Context.MODE_PRIVATE);
         String token = mPrefs.getString("token", "");
 
         ProfileTask pt = new ProfileTask(mAvatar, mNick, getActivity(), mNickColor, pDate, pRG, mSocialLink, mUserDescription);

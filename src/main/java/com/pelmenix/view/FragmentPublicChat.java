@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -67,7 +68,7 @@ public class FragmentPublicChat extends Fragment{
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
         setHasOptionsMenu(true);
-        mPrefs = getActivity().getSharedPreferences("IDvalue", 0);
+        mPrefs = getActivity().getSharedPreferences("IDvalue", Context.MODE_PRIVATE);
         token = mPrefs.getString("token", "");
         nick = mPrefs.getString("nick", "");
         avatar = mPrefs.getString("avatar", "");
@@ -134,7 +135,7 @@ public class FragmentPublicChat extends Fragment{
                 Log.d("wsssss", ((ChatMessage) parent.getItemAtPosition(position)).nick);
             }
         });
-        mPrefs = getActivity().getSharedPreferences("IDvalue", 0);
+        mPrefs = getActivity().getSharedPreferences("IDvalue", Context.MODE_PRIVATE);
         final String avatar = mPrefs.getString("avatar", "");
         chatArrayAdapter.registerDataSetObserver(new DataSetObserver() {
             @Override
@@ -173,7 +174,7 @@ public class FragmentPublicChat extends Fragment{
         mMessage.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == 4 && !mMessage.getText().toString().trim().equals("")) {
+                if (actionId == EditorInfo.IME_ACTION_SEND && !mMessage.getText().toString().trim().equals("")) {
                     mMessage.requestFocus();
                     String str = mMessage.getText().toString().replaceAll("(\r\n|\n)", "<br />");
                     sendMessage(str);

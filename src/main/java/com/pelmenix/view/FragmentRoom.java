@@ -359,8 +359,7 @@ public class FragmentRoom extends Fragment {
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         int width = display.getWidth();
         int height = display.getHeight();
-        // 2 = landscape, 1 = portrait.
-        if (getResources().getConfiguration().orientation == 1) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             player.getLayoutParams().height = Math.round((float) width * (float) 0.5625);
             player.getLayoutParams().width = width;
@@ -796,7 +795,7 @@ public class FragmentRoom extends Fragment {
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         int width = display.getWidth();
         int height = display.getHeight();
-        if (newConfig.orientation == 2) {
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             player.getLayoutParams().height = height;
             player.getLayoutParams().width = width;
             player.requestLayout();

@@ -1,6 +1,7 @@
 package com.pelmenix.view;
 
 import android.content.Intent;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -95,7 +96,7 @@ public class LoginActivity extends AppCompatActivity {
             if (result.success.equals("false")) {
                 Toast.makeText(LoginActivity.this, result.message, Toast.LENGTH_LONG).show();
             } else {
-                mPrefs = getSharedPreferences("IDvalue", 0);
+                mPrefs = getSharedPreferences("IDvalue", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = mPrefs.edit();
                 editor.putString("token", result.message);
                 editor.commit();

@@ -66,7 +66,7 @@ public class MainActivity extends Activity
 
         // All screens share the "IDvalue" prefs file. A missing token or userId reads as an empty
         // string.
-        mPrefs = getSharedPreferences("IDvalue", 0);
+        mPrefs = getSharedPreferences("IDvalue", Context.MODE_PRIVATE);
         token = mPrefs.getString("token", "");
         userId = mPrefs.getString("userId", "");
 
@@ -252,7 +252,7 @@ public class MainActivity extends Activity
             fragmentTransaction.addToBackStack("myStack").commit();
         } else if (id == R.id.nav_logout) {
             // Only the token is cleared; the other profile values stay in prefs.
-            mPrefs = getSharedPreferences("IDvalue", 0);
+            mPrefs = getSharedPreferences("IDvalue", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = mPrefs.edit();
             editor.putString("token", "");
             editor.commit();

@@ -77,7 +77,7 @@ public class MyTask extends AsyncTask<String, String, Wrapper>{
                 }
 
                 // в настройки нужно засунуть ник цвет айди аватар
-                SharedPreferences mPrefs = mContext.getSharedPreferences("IDvalue", 0);
+                SharedPreferences mPrefs = mContext.getSharedPreferences("IDvalue", Context.MODE_PRIVATE);
                 // commit() writes synchronously, which runs here on the background thread before
                 // onPostExecute.
                 SharedPreferences.Editor editor = mPrefs.edit();

@@ -1,6 +1,7 @@
 package com.pelmenix.view;
 
 import android.content.Intent;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -134,7 +135,7 @@ public class SignUpActivity extends AppCompatActivity {
                 Toast.makeText(SignUpActivity.this, result.message, Toast.LENGTH_LONG).show();
             } else {
                 // работать с токеном нужно в главном активити, тут только получить его и записать в преф
-                mPrefs = getSharedPreferences("IDvalue", 0);
+                mPrefs = getSharedPreferences("IDvalue", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = mPrefs.edit();
                 // On success, the server's message field carries the token.
                 editor.putString("token", result.message);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -69,7 +70,7 @@ public class ScreensTest extends TestSupport {
     @Test
     public void logInIsRefusedThenSucceeds() throws Exception {
         String nick = signUp();
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("IDvalue", 0);
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("IDvalue", Context.MODE_PRIVATE);
         String old = prefs.getString("token", "");
         LoginActivity a = start(LoginActivity.class, null);
         a.mSignUp.performClick();
