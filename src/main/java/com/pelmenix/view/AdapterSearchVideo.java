@@ -49,8 +49,7 @@ public class AdapterSearchVideo extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         view = inflater.inflate(R.layout.container_find_video, parent,false);
-        MyHolder holder=new MyHolder(view);
-        return holder;
+        return new MyHolder(view);
     }
 
     // Bind data
@@ -161,7 +160,6 @@ public class AdapterSearchVideo extends RecyclerView.Adapter<RecyclerView.ViewHo
                 return;
             }
 
-            new FragmentRoom();
             Bundle arguments = new Bundle();
 
             if(result.videoType.equals("vk")){

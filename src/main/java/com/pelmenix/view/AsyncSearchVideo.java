@@ -134,10 +134,8 @@ class AsyncSearchVideo extends AsyncTask<String, String, Wrapper> {
                 data.add(fishData);
             }
 
-            String type = result.type;
-
             mRecyclerVideo = mView.findViewById(R.id.videos_found);
-            mAdapter = new AdapterSearchVideo(mContex, data, type);
+            mAdapter = new AdapterSearchVideo(mContex, data, result.type);
             mRecyclerVideo.setAdapter(mAdapter);
             mRecyclerVideo.setLayoutManager(new LinearLayoutManager(mContex));
             mRecyclerVideo.setNestedScrollingEnabled(false);

@@ -38,12 +38,11 @@ class AsyncVideoSibnet extends AsyncTask<String, Void, String>{
             Element link = doc.select("body").first();
 
             String linkC = link.html().split("src: \"")[1].split("\"")[0];
-            String tempU = "https://video.sibnet.ru"+linkC;
 
             URL url = null;
 
             try {
-                url = new URL(tempU);
+                url = new URL("https://video.sibnet.ru"+linkC);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }

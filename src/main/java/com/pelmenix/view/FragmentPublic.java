@@ -405,14 +405,13 @@ public class FragmentPublic extends Fragment {
                         }
                     data.add(fishData);
                 }
-                String type = result.type;
                 if(result.type.equals(typeCh)){
                     mRVFishPrice = FragmentView.findViewById(R.id.fishPriceList);
                 }else{
                     mRVFishPrice = FragmentView.findViewById(R.id.RoomList);
                 }
 
-                mAdapter = new AdapterFish(mContex, data, type);
+                mAdapter = new AdapterFish(mContex, data, result.type);
                 mRVFishPrice.setAdapter(mAdapter);
                 // Channels get a single-column list in fishPriceList. Rooms get the shared
                 // two-column grid in RoomList.

@@ -184,10 +184,6 @@ public class FragmentRoom extends Fragment {
                     message.put("src", srcForD);
                 } else {
                     message.put("videoId", masterSrc);
-                    String s = "/player/vk.php?id=" +
-                            Pelmenix.encodeBase64(masterSrc) +
-                            "&vkroomid=" +
-                            roomId;
                     message.put("src", masterSrc);
                 }
             } catch (JSONException e) {
@@ -197,8 +193,6 @@ public class FragmentRoom extends Fragment {
 
             // Broadcast the master player's state and position every second
             h.postDelayed(new Runnable() {
-                private long time = 0;
-
                 @Override
                 public void run() {
 
@@ -209,7 +203,6 @@ public class FragmentRoom extends Fragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    time += 1000;
                     mSocket.emit("send", sendMV);
                     h.postDelayed(this, 1000);
                 }
@@ -361,7 +354,7 @@ public class FragmentRoom extends Fragment {
         int height = display.getHeight();
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            player.getLayoutParams().height = Math.round((float) width * (float) 0.5625);
+            player.getLayoutParams().height = Math.round(width * 0.5625f);
             player.getLayoutParams().width = width;
             player.requestLayout();
             WrapLi.setVisibility(View.VISIBLE);
@@ -710,9 +703,9 @@ public class FragmentRoom extends Fragment {
                     if (!onceUsers) {
                         String allNick = getResources().getString(R.string.user_in_session) + ": ";
                         JSONObject data = (JSONObject) args[0];
-                        Iterator<?> keys = data.keys();
+                        Iterator<String> keys = data.keys();
                         while (keys.hasNext()) {
-                            String key = (String) keys.next();
+                            String key = keys.next();
                             String incomNick = null;
                             try {
                                 if (data.get(key) instanceof JSONObject) {
@@ -803,7 +796,7 @@ public class FragmentRoom extends Fragment {
             WrapLi.setVisibility(View.GONE);
         } else {
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            player.getLayoutParams().height = Math.round((float) width * (float) 0.5625);
+            player.getLayoutParams().height = Math.round(width * 0.5625f);
             player.getLayoutParams().width = width;
             player.requestLayout();
             WrapLi.setVisibility(View.VISIBLE);
@@ -833,8 +826,7 @@ public class FragmentRoom extends Fragment {
     }
 
     Fragment getCurrentFragment() {
-        Fragment currentFragment = getFragmentManager().findFragmentById(R.id.player);
-        return currentFragment;
+        return getFragmentManager().findFragmentById(R.id.player);
     }
 
     @Override

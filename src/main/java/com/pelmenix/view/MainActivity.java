@@ -155,7 +155,6 @@ public class MainActivity extends Activity
     @Override
     public void onBackPressed() {
         // Back closes an open drawer before it pops fragments or leaves the activity.
-        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -284,7 +283,6 @@ public class MainActivity extends Activity
             fragmentTransaction.addToBackStack("myStack").commit();
         }
 
-        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -374,7 +372,7 @@ public class MainActivity extends Activity
         }
 
         // A null name with POP_BACK_STACK_INCLUSIVE pops the whole stack.
-        fragmentManager.popBackStack((null), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
         fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.content_frame, fragmentPublic);

@@ -112,7 +112,7 @@ public class ProfileTask extends AsyncTask<String, String, Wrapper>{
         // color arrives without a leading '#', so "ff8800" is shown as "#FF8800". parseColor
         // accepts six or eight hex digits. color is null when the request did not succeed.
         if (w.color !=null){
-            mNickColor.setText("#"+w.color.toString().toUpperCase());
+            mNickColor.setText("#"+w.color.toUpperCase());
             mNickColor.setTextColor(Color.parseColor("#"+w.color));
         }
         pDate.setText(w.birthday);
