@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Rows of rooms (type "room") or channels (type "channel"). Only a room row opens something: the
- * room whose id is its catName, through MainActivity.setFragmentRoom, which checks for a ban first.
+ * room whose id is its subtitle, through MainActivity.setFragmentRoom, which checks for a ban first.
  */
 public class AdapterFish extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -44,14 +44,13 @@ public class AdapterFish extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         MyHolder myHolder = (MyHolder) holder;
         final DataFish current = data.get(position);
 
-        myHolder.textFishName.setText(current.fishName);
-        myHolder.textType.setText(current.catName);
-        // price holds the user count.
-        myHolder.textPrice.setText(current.price + "");
+        myHolder.textFishName.setText(current.title);
+        myHolder.textType.setText(current.subtitle);
+        myHolder.textPrice.setText(current.count + "");
         myHolder.textPrice.setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
 
         Glide.with(context)
-                .load(current.fishImage)
+                .load(current.image)
                 .placeholder(R.drawable.placeholder)
                 .error(R.drawable.placeholder)
                 .into(myHolder.ivFish);
@@ -61,8 +60,8 @@ public class AdapterFish extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public void onClick(View view) {
                     Bundle arguments = new Bundle();
-                    arguments.putString("id", current.catName);
-                    ((MainActivity) context).setFragmentRoom(arguments, current.catName);
+                    arguments.putString("id", current.subtitle);
+                    ((MainActivity) context).setFragmentRoom(arguments, current.subtitle);
                 }
             });
         }

@@ -58,13 +58,13 @@ public class AdapterSearchVideo extends RecyclerView.Adapter<RecyclerView.ViewHo
         MyHolder myHolder= (MyHolder) holder;
         final DataSearchVideo current = data.get(position);
 
-        myHolder.textFishName.setText(current.fishName);
-        myHolder.textType.setText(current.catName);
-        myHolder.textPrice.setText(current.price + "");
+        myHolder.textFishName.setText(current.title);
+        myHolder.textType.setText(current.videoType);
+        myHolder.textPrice.setText(current.source + "");
         myHolder.textPrice.setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
 
         Glide.with(context)
-                .load(current.fishImage)
+                .load(current.image)
                 .placeholder(R.drawable.placeholder)
                 .error(R.drawable.placeholder)
                 .into(myHolder.ivFish);
@@ -72,10 +72,10 @@ public class AdapterSearchVideo extends RecyclerView.Adapter<RecyclerView.ViewHo
         holder.itemView.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
-                String type = current.catName;
-                String title = URLEncoder.encode(current.fishName);
-                String source = URLEncoder.encode(current.price);
-                String image = URLEncoder.encode(current.fishImage);
+                String type = current.videoType;
+                String title = URLEncoder.encode(current.title);
+                String source = URLEncoder.encode(current.source);
+                String image = URLEncoder.encode(current.image);
                 String deviceId = Pelmenix.deviceId(context);
                 w.url = "https://videohub.example/api/createsessionmobile?type="+type+"&title="+title+"&source="
                         +source+"&image="+image+"&deviceId="+deviceId;

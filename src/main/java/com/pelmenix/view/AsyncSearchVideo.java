@@ -115,7 +115,7 @@ class AsyncSearchVideo extends AsyncTask<String, String, Wrapper> {
 
         data = new ArrayList<>();
 
-        DataSearchVideo fishData;
+        DataSearchVideo entry;
 
         try {
 
@@ -125,13 +125,13 @@ class AsyncSearchVideo extends AsyncTask<String, String, Wrapper> {
 
                 JSONObject json_data = jArray.getJSONObject(i);
 
-                fishData = new DataSearchVideo();
+                entry = new DataSearchVideo();
 
-                fishData.fishImage = json_data.getString("image");
-                fishData.fishName = json_data.getString("title");
-                fishData.catName = json_data.getString("type");
-                fishData.price = json_data.getString("source");
-                data.add(fishData);
+                entry.image = json_data.getString("image");
+                entry.title = json_data.getString("title");
+                entry.videoType = json_data.getString("type");
+                entry.source = json_data.getString("source");
+                data.add(entry);
             }
 
             mRecyclerVideo = mView.findViewById(R.id.videos_found);

@@ -44,8 +44,8 @@ class AsyncVideoOk extends AsyncTask<String, Void, String>{
                 JSONObject mainObj = new JSONObject(flashVars);
                 JSONArray videos = mainObj.getJSONArray("videos");
                 // the last entry holds the highest quality
-                int arrayLenght = videos.length() - 1;
-                linkHref = videos.getJSONObject(arrayLenght).getString("url");
+                int lastIndex = videos.length() - 1;
+                linkHref = videos.getJSONObject(lastIndex).getString("url");
 
             }
             catch (Exception e){

@@ -2,10 +2,10 @@ package com.pelmenix.view;
 
 public class DataFish {
 
-    public String fishName;
+    public String title;
     public String type;
-    public String fishImage;
-    public String catName;
-    public int price;
+    public String image;
+    public String subtitle;
+    public int count;
     public String sizeName;
 }

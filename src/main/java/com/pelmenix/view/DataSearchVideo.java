@@ -2,10 +2,10 @@ package com.pelmenix.view;
 
 public class DataSearchVideo {
 
-    public String fishName;
+    public String title;
     public String type;
-    public String fishImage;
-    public String catName;
-    public String price;
+    public String image;
+    public String videoType;
+    public String source;
     public String sizeName;
 }

@@ -115,12 +115,12 @@ public class FragmentPublic extends Fragment {
                     JSONArray data = (JSONArray) args[0];
                     int nRep = data.length();
                     for(int i = 0; i < nRep; i++){
-                        DataFish fishData = new DataFish();
+                        DataFish entry = new DataFish();
                         // These defaults stay in place for any field that is missing or
                         // unreadable. A room with no "users" object shows a count of 1.
-                        fishData.fishImage = "https://streamhub.example/assets/img/noimageroom/13.jpg";
-                        fishData.fishName = "Title";
-                        fishData.price = 1;
+                        entry.image = "https://streamhub.example/assets/img/noimageroom/13.jpg";
+                        entry.title = "Title";
+                        entry.count = 1;
                         // An entry that is not an object reads as an empty one, so it has no name
                         // and is dropped below.
                         JSONObject room = new JSONObject();
@@ -132,7 +132,7 @@ public class FragmentPublic extends Fragment {
                         String roomId = null;
                         try {
                             roomId = room.getString("name");
-                            fishData.catName = room.getString("name");
+                            entry.subtitle = room.getString("name");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -168,25 +168,25 @@ public class FragmentPublic extends Fragment {
                                 // "false". Every other combination is listed.
                                 if(!typeCh.equals(isChannel) || !"false".equals(isPublic)){
                                     try {
-                                        fishData.fishImage = roomVideo.getString("image");
+                                        entry.image = roomVideo.getString("image");
                                         // Images may come Base64-encoded. If decoding fails, the
                                         // raw string is kept.
-                                        if (Pelmenix.isBase64(fishData.fishImage)){
+                                        if (Pelmenix.isBase64(entry.image)){
                                             try {
-                                                fishData.fishImage = Pelmenix.decodeBase64(fishData.fishImage);
+                                                entry.image = Pelmenix.decodeBase64(entry.image);
                                             }catch(Exception uVE){/*its ok*/}
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
                                     try {
-                                        fishData.fishName = roomVideo.getString("title");
-                                        if (Pelmenix.isBase64(fishData.fishName)){
+                                        entry.title = roomVideo.getString("title");
+                                        if (Pelmenix.isBase64(entry.title)){
                                             try {
                                                 // Titles are Base64 wrapping URL-encoded UTF-8 text,
                                                 // so they are decoded in two steps. On any failure
                                                 // the raw string is kept.
-                                                fishData.fishName = URLDecoder.decode(Pelmenix.decodeBase64(fishData.fishName), "UTF-8" );
+                                                entry.title = URLDecoder.decode(Pelmenix.decodeBase64(entry.title), "UTF-8" );
                                             }catch(Exception uVE){/*its ok*/}
                                         }
                                     } catch (JSONException e) {
@@ -196,22 +196,22 @@ public class FragmentPublic extends Fragment {
                                         JSONObject usersJ = room.getJSONObject("users");
                                         // The count shown is the number of keys in "users". For
                                         // example, {"a":…, "b":…} gives 2.
-                                        fishData.price = usersJ.length();
+                                        entry.count = usersJ.length();
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
-                                    someData.add(fishData);
+                                    someData.add(entry);
                                 }
                             }
                         }
                     }
-                    mRVFishPrice = FragmentView.findViewById(R.id.RoomList);
+                    mRVList = FragmentView.findViewById(R.id.RoomList);
                     mAdapter = new AdapterFish(getActivity(), someData, typeRoom);
-                    mRVFishPrice.setAdapter(mAdapter);
+                    mRVList.setAdapter(mAdapter);
                     // This is the same two-column vertical grid instance that onCreateView
                     // created.
-                    mRVFishPrice.setLayoutManager(staggeredGridLayoutManagerVertical);
-                    mRVFishPrice.setNestedScrollingEnabled(false);
+                    mRVList.setLayoutManager(staggeredGridLayoutManagerVertical);
+                    mRVList.setNestedScrollingEnabled(false);
                     pdLoading.dismiss();
                 }
             });
@@ -226,7 +226,7 @@ public class FragmentPublic extends Fragment {
     List<DataFish> someData;
     private String typeCh = "channel";
     private String typeRoom = "room";
-    private RecyclerView mRVFishPrice;
+    private RecyclerView mRVList;
     private AdapterFish mAdapter;
     private StaggeredGridLayoutManager staggeredGridLayoutManagerVertical;
 
@@ -389,39 +389,39 @@ public class FragmentPublic extends Fragment {
                 for(int i=0;i<jArray.length();i++){
 
                     JSONObject json_data = jArray.getJSONObject(i);
-                    DataFish fishData = new DataFish();
+                    DataFish entry = new DataFish();
                         // Channels and rooms use different JSON keys for the same four DataFish
                         // fields. A missing key aborts the whole list with a toast.
                         if(result.type.equals(typeCh)){
-                            fishData.fishImage = json_data.getString("avatar");
-                            fishData.fishName = json_data.getString("title");
-                            fishData.catName = json_data.getString("description");
-                            fishData.price = json_data.getInt("count");
+                            entry.image = json_data.getString("avatar");
+                            entry.title = json_data.getString("title");
+                            entry.subtitle = json_data.getString("description");
+                            entry.count = json_data.getInt("count");
                         }else{
-                            fishData.fishImage = json_data.getString("image");
-                            fishData.fishName = json_data.getString("title");
-                            fishData.catName = json_data.getString("room");
-                            fishData.price = json_data.getInt("count_user");
+                            entry.image = json_data.getString("image");
+                            entry.title = json_data.getString("title");
+                            entry.subtitle = json_data.getString("room");
+                            entry.count = json_data.getInt("count_user");
                         }
-                    data.add(fishData);
+                    data.add(entry);
                 }
                 if(result.type.equals(typeCh)){
-                    mRVFishPrice = FragmentView.findViewById(R.id.fishPriceList);
+                    mRVList = FragmentView.findViewById(R.id.fishPriceList);
                 }else{
-                    mRVFishPrice = FragmentView.findViewById(R.id.RoomList);
+                    mRVList = FragmentView.findViewById(R.id.RoomList);
                 }
 
                 mAdapter = new AdapterFish(mContex, data, result.type);
-                mRVFishPrice.setAdapter(mAdapter);
+                mRVList.setAdapter(mAdapter);
                 // Channels get a single-column list in fishPriceList. Rooms get the shared
                 // two-column grid in RoomList.
                 if(result.type.equals(typeCh)){
-                    mRVFishPrice.setLayoutManager(new LinearLayoutManager(mContex));
+                    mRVList.setLayoutManager(new LinearLayoutManager(mContex));
                 }else{
-                    mRVFishPrice.setLayoutManager(staggeredGridLayoutManagerVertical);
+                    mRVList.setLayoutManager(staggeredGridLayoutManagerVertical);
                 }
 
-                mRVFishPrice.setNestedScrollingEnabled(false);
+                mRVList.setNestedScrollingEnabled(false);
 
             } catch (JSONException e) {
                 Toast.makeText(mContex, e.toString(), Toast.LENGTH_LONG).show();

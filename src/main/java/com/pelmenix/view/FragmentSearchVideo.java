@@ -35,10 +35,10 @@ public class FragmentSearchVideo extends Fragment {
         typeVideo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final CharSequence[] colors = {"YouTube", "Cloud or direct link", "Vkontakte (vk.com)", "odnocklassniki (ok.ru)","Rutube","SounClound","Sibnet"};
+                final CharSequence[] sources = {"YouTube", "Cloud or direct link", "Vkontakte (vk.com)", "odnocklassniki (ok.ru)","Rutube","SounClound","Sibnet"};
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(getResources().getString(R.string.videoFrom));
-                builder.setItems(colors, new DialogInterface.OnClickListener() {
+                builder.setItems(sources, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         String type = "";
                         if(which == 0){type = "youtube";}

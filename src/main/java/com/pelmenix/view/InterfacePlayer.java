@@ -1,7 +1,7 @@
 package com.pelmenix.view;
 
 public interface InterfacePlayer {
-    void initVideo(String string,String type,int timecode,String extension);
+    void initVideo(String previousSrc,String src,int timeSeconds,String state);
      String GetState();
     int GetTime();
 }

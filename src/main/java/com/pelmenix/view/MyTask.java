@@ -64,11 +64,11 @@ public class MyTask extends AsyncTask<String, String, Wrapper>{
                 String color = mainObject.getString("color");
                 String id = mainObject.getString("id");
 
-                Bitmap mIcon11 = null;
+                Bitmap avatarBitmap = null;
                 try {
                     URL url = new URL(avatar);
                     InputStream in = url.openStream();
-                    mIcon11 = BitmapFactory.decodeStream(in);
+                    avatarBitmap = BitmapFactory.decodeStream(in);
                     in.close();
                 }
                 catch (Exception e) {
@@ -88,7 +88,7 @@ public class MyTask extends AsyncTask<String, String, Wrapper>{
                 editor.commit();
 
                 w.nick = nick;
-                w.avatar = mIcon11;
+                w.avatar = avatarBitmap;
                 w.color = color;
                 w.urlAvatar = avatar;
             }

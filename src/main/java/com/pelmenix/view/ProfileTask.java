@@ -75,11 +75,11 @@ public class ProfileTask extends AsyncTask<String, String, Wrapper>{
                 String social_link = mainObject.getString("social_link");
                 String user_description = mainObject.getString("user_description");
 
-                Bitmap mIcon11 = null;
+                Bitmap avatarBitmap = null;
                 try {
                     URL url = new URL(avatar);
                     InputStream in = url.openStream();
-                    mIcon11 = BitmapFactory.decodeStream(in);
+                    avatarBitmap = BitmapFactory.decodeStream(in);
                     in.close();
                 }
                 catch (Exception e) {
@@ -88,7 +88,7 @@ public class ProfileTask extends AsyncTask<String, String, Wrapper>{
                 }
 
                 w.nick = nick;
-                w.avatar = mIcon11;
+                w.avatar = avatarBitmap;
                 w.color = color;
                 w.urlAvatar = avatar;
                 w.birthday = birthday;

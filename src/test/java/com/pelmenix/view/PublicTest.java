@@ -54,8 +54,8 @@ public class PublicTest extends TestSupport {
         List<DataFish> rooms = ((AdapterFish) grid.getAdapter()).data;
         int at = -1;
         for (int i = 0; i < rooms.size(); i++) {
-            counts.put(rooms.get(i).catName, rooms.get(i).price);
-            if (rooms.get(i).catName.equals(shown)) at = i;
+            counts.put(rooms.get(i).subtitle, rooms.get(i).count);
+            if (rooms.get(i).subtitle.equals(shown)) at = i;
         }
         assertEquals(Integer.valueOf(1), counts.get(shown));
         assertFalse(counts.containsKey(unknown));
@@ -85,7 +85,7 @@ public class PublicTest extends TestSupport {
                 "[\"junk\", {\"video\": {\"type\": \"youtube\"}}, {\"name\": \"NOVIDEO\"}, {\"name\": \"NOFLAGS\", \"video\": {\"type\": \"youtube\"}}]"));
         List<DataFish> rooms = ((AdapterFish) grid.getAdapter()).data;
         assertEquals(1, rooms.size());
-        assertEquals("NOFLAGS", rooms.get(0).catName);
+        assertEquals("NOFLAGS", rooms.get(0).subtitle);
     }
 
     @Test
