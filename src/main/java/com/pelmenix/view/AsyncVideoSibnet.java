@@ -10,7 +10,6 @@ import java.net.URL;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
-import org.jsoup.nodes.Element;
 
 class AsyncVideoSibnet extends AsyncTask<String, Void, String>{
 
@@ -33,11 +32,10 @@ class AsyncVideoSibnet extends AsyncTask<String, Void, String>{
             e.printStackTrace();
         }
 
+        String body = doc != null ? doc.select("body").first().html() : "";
         // a page without the player's source (a removed video, an error page) is an error too
-        if(doc != null && doc.select("body").first().html().contains("src: \"")) {
-            Element link = doc.select("body").first();
-
-            String linkC = link.html().split("src: \"")[1].split("\"")[0];
+        if(body.contains("src: \"")) {
+            String linkC = body.split("src: \"")[1].split("\"")[0];
 
             URL url = null;
 
