@@ -111,41 +111,11 @@ public class MainActivity extends Activity
             // next line falls into the empty catch below, so only a link opens a room.
             uri = intent.getData();
             if (uri.getLastPathSegment() != null) {
-                // проверка на бан
-
-                String bUrl = "room=" + uri.getLastPathSegment() + "&token=" + token;
-                AsyncCheckBan CB = new AsyncCheckBan(this);
-                CB.execute(bUrl);
-                Boolean ban = false;
-                try {
-                    // get() waits up to BAN_CHECK_SECONDS for the ban check, which keeps the UI
-                    // thread from hanging on a slow network. If it is interrupted, fails or takes
-                    // longer, ban stays false and the room opens.
-                    ban = CB.get(BAN_CHECK_SECONDS, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                } catch (TimeoutException e) {
-                    e.printStackTrace();
-                }
-
-                if (ban) {
-                    Toast.makeText(this, getResources().getString(R.string.you_banned), Toast.LENGTH_SHORT).show();
-                } else {
-                    fragmentRoom = new FragmentRoom();
-
-                    Bundle arguments = new Bundle();
-                    // The room id travels under the "id" argument key, the same key directJoin
-                    // uses.
-                    arguments.putString("id", uri.getLastPathSegment());
-
-                    fragmentRoom.setArguments(arguments);
-
-                    fragmentTransaction = fragmentManager.beginTransaction();
-                    fragmentTransaction.replace(R.id.content_frame, fragmentRoom, "Room");
-                    fragmentTransaction.addToBackStack("myStack").commit();
-                }
+                Bundle arguments = new Bundle();
+                // The room id travels under the "id" argument key, the same key directJoin
+                // uses. setFragmentRoom checks for a ban first.
+                arguments.putString("id", uri.getLastPathSegment());
+                setFragmentRoom(arguments, uri.getLastPathSegment());
             }
         } catch (Exception e) {
         }
@@ -288,45 +258,18 @@ public class MainActivity extends Activity
     }
 
     /**
-     * Joins the room id typed into the direct dialog. It begins its own transaction, as Enter and
-     * then OK may both call it.
+     * Joins the room id typed into the direct dialog through setFragmentRoom, which begins its own
+     * transaction, as Enter and then OK may both call it.
      */
     public void directJoin(String roomID) {
-        // проверка на бан
-        String bUrl = "room=" + roomID + "&token=" + token;
-        AsyncCheckBan CB = new AsyncCheckBan(this);
-        CB.execute(bUrl);
-        Boolean ban = false;
-        try {
-            ban = CB.get(BAN_CHECK_SECONDS, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        } catch (TimeoutException e) {
-            e.printStackTrace();
-        }
-
-        if (ban) {
-            Toast.makeText(MainActivity.this, getResources().getString(R.string.you_banned), Toast.LENGTH_SHORT).show();
-        } else {
-            fragmentRoom = new FragmentRoom();
-
-            Bundle arguments = new Bundle();
-            arguments.putString("id", roomID);
-
-            fragmentRoom.setArguments(arguments);
-
-            fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.replace(R.id.content_frame, fragmentRoom, "Room");
-            fragmentTransaction.addToBackStack("myStack").commit();
-        }
-
+        Bundle arguments = new Bundle();
+        arguments.putString("id", roomID);
+        setFragmentRoom(arguments, roomID);
     }
 
     /**
-     * Like directJoin, this begins its own transaction. roomId is used only for the ban check,
-     * and arguments reach the fragment as given.
+     * Opens a room after a ban check for it, in a transaction of its own. roomId is used only for
+     * the ban check, and arguments reach the fragment as given.
      */
     public void setFragmentRoom(Bundle arguments, String roomId) {
         // проверка на бан!
@@ -335,6 +278,9 @@ public class MainActivity extends Activity
         CB.execute(bUrl);
         Boolean ban = false;
         try {
+            // get() waits up to BAN_CHECK_SECONDS for the ban check, which keeps the UI thread
+            // from hanging on a slow network. If it is interrupted, fails or takes longer, ban
+            // stays false and the room opens.
             ban = CB.get(BAN_CHECK_SECONDS, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
